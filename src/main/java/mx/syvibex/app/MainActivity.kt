@@ -8,9 +8,12 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
+import mx.syvibex.app.ui.SyviBexApp
+import mx.syvibex.app.ui.theme.SyviBexTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +25,7 @@ class MainActivity : ComponentActivity() {
         )
         setContent {
             SyviBexTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = SyviBexColors.Base) {
+                Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     // The Surface fills behind the bars; this padding keeps content clear of them.
                     Box(Modifier.systemBarsPadding()) {
                         // viewModel() keeps one instance across configuration changes, so its init

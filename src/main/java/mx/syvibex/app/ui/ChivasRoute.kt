@@ -31,9 +31,9 @@ internal class ChivasRoute(
         val onOpenTeam = remember(navController) { { navController.navigate("equipo/219") } }
         ChivasScreen(
             state = state,
-            onRefresh = onRefresh,
+            onRetry = onRefresh,
             onOpenTeam = onOpenTeam,
-            openUrl = openUrl,
+            onOpenUrl = openUrl,
         )
     }
 }

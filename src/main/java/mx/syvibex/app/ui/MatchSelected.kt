@@ -9,6 +9,6 @@ internal class MatchSelected(
     private val navController: NavHostController,
 ) : (String) -> Unit {
     override fun invoke(matchId: String) {
-        navController.goMatch(matchId)
+        goMatch(navController, matchId)
     }
 }

@@ -3,4 +3,4 @@ package mx.syvibex.app.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A navigation destination (route, label and icon). */
-private data class NavItem(val route: String, val label: String, val icon: ImageVector)
+internal data class NavItem(val route: String, val label: String, val icon: ImageVector)

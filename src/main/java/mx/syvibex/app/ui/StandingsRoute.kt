@@ -30,8 +30,8 @@ internal class StandingsRoute(
         val onTeamSelected = remember(navController) { TeamSelected(navController) }
         StandingsScreen(
             state = state,
-            onRefresh = onRefresh,
-            onTeamSelected = onTeamSelected,
+            onRetry = onRefresh,
+            onTeam = onTeamSelected,
         )
     }
 }

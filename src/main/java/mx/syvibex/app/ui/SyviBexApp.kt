@@ -2,6 +2,11 @@ package mx.syvibex.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -14,9 +19,11 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Newspaper
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.TableChart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -33,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.SpanStyle
@@ -50,6 +58,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import mx.syvibex.app.SyviBexViewModel
 import mx.syvibex.app.data.Team
+import mx.syvibex.app.ui.screens.MatchDetailScreen
 import mx.syvibex.app.ui.theme.bg
 import mx.syvibex.app.ui.theme.green
 import mx.syvibex.app.ui.theme.surface
@@ -69,17 +78,24 @@ fun SyviBexApp(vm: SyviBexViewModel = viewModel()) {
     val nav = rememberNavController()
     // The three states are collected only while the lifecycle is at least STARTED. All screens
     // read these same snapshots.
-    val ui by vm.uiState.collectAsStateWithLifecycle()
-    val team by vm.teamState.collectAsStateWithLifecycle()
+    val uiState = vm.uiState.collectAsStateWithLifecycle()
+    val teamState = vm.teamState.collectAsStateWithLifecycle()
+    val ui by uiState
+    val team by teamState
     val match by vm.matchState.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Keyed on the context so the lambda is rebuilt when the context changes. runCatching swallows
     // the failure when no app can open the URL, so the tap does nothing instead of crashing.
-    val openUrl = remember(context) {
+    val openUrl: (String) -> Unit = remember(context) {
         { url: String ->
             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
     }
+    // Built once per view model and controller; each reads its State when it composes.
+    val standings = remember(vm, nav, uiState) { StandingsRoute(vm, nav, uiState) }
+    val chivas = remember(vm, nav, openUrl, uiState) { ChivasRoute(vm, nav, openUrl, uiState) }
+    val teams = remember(vm, nav, uiState) { TeamsRoute(vm, nav, uiState) }
+    val teamRoute = remember(vm, nav, teamState) { TeamRoute(vm, nav, teamState) }
     val backStack by nav.currentBackStackEntryAsState()
     // The route is the pattern string, such as "equipo/{id}", not the filled-in path. That is why
     // prefix checks are used and an exact match against tab routes never succeeds here.
@@ -101,9 +117,9 @@ fun SyviBexApp(vm: SyviBexViewModel = viewModel()) {
                         // Match is checked before team. If a detail route has no id, the whole app
                         // refreshes instead.
                         isMatchRoute && id != null ->
-                            vm.loadMatch(id, refresh = true)
+                            vm.loadMatch(id, force = true)
                         isTeamRoute && id != null ->
-                            vm.loadTeam(id, refresh = true)
+                            vm.loadTeam(id, force = true)
                         else -> vm.refresh(force = true)
                     }
                 }
@@ -154,64 +170,17 @@ fun SyviBexApp(vm: SyviBexViewModel = viewModel()) {
         ) {
             // "inicio" and "posiciones" show the same screen with the same state. They differ only
             // as back-stack entries and in which tab is selected.
-            composable("inicio") {
-                StandingsScreen(
-                    ui = ui,
-                    onLeagueChange = vm::setLeague,
-                    onTeamClick = { goTeam(nav, it) },
-                    onNavigate = { r -> nav.navigate(r) { launchSingleTop = true; restoreState = true } },
-                    onRetry = { vm.refresh(force = true) }
-                )
-            }
-            composable("posiciones") {
-                StandingsScreen(
-                    ui = ui,
-                    onLeagueChange = vm::setLeague,
-                    onTeamClick = { goTeam(nav, it) },
-                    onNavigate = { r -> nav.navigate(r) { launchSingleTop = true; restoreState = true } },
-                    onRetry = { vm.refresh(force = true) }
-                )
-            }
-            composable("chivas") {
-                ChivasScreen(
-                    ui = ui,
-                    onArticleClick = { url -> if (url.isNotEmpty()) openUrl(url) },
-                    onNavigate = { r -> nav.navigate(r) { launchSingleTop = true; restoreState = true } },
-                    onRetry = { vm.refresh(force = true) }
-                )
-            }
-            composable("equipos") {
-                TeamsScreen(
-                    ui = ui,
-                    onLeagueChange = vm::setLeague,
-                    onTeamClick = { goTeam(nav, it) },
-                    onNavigate = { r -> nav.navigate(r) { launchSingleTop = true; restoreState = true } },
-                    onRetry = { vm.refresh(force = true) }
-                )
-            }
-            composable("equipo/{id}") {
-                TeamDetailScreen(
-                    state = team,
-                    onRetry = { id -> vm.loadTeam(id, refresh = true) },
-                    onNavigate = { r ->
-                        // Salir del detalle a un tab principal: limpia el stack hasta inicio.
-                        nav.navigate(r) {
-                            // Leaving a detail through a tab link removes the detail entries above
-                            // "inicio", so back does not return to them.
-                            popUpTo("inicio") { saveState = true }
-                            launchSingleTop = true
-                            restoreState = true
-                        }
-                    },
-                    onTeamClick = { goTeam(nav, it) },
-                    onMatchClick = { matchId -> goMatch(nav, matchId) },
-                    onBack = { nav.popBackStack() }
-                )
-            }
+            composable("inicio") { standings(this, it) }
+            composable("posiciones") { standings(this, it) }
+            composable("chivas") { chivas(this, it) }
+            composable("equipos") { teams(this, it) }
+            composable("equipo/{id}") { teamRoute(this, it) }
             composable("partido/{id}") {
                 MatchDetailScreen(
+                    matchId = it.arguments?.getString("id").orEmpty(),
                     state = match,
-                    onRetry = { id -> vm.loadMatch(id, refresh = true) },
+                    onLoad = { id -> vm.loadMatch(id) },
+                    onRetry = { id -> vm.loadMatch(id, force = true) },
                     onTeamClick = { goTeam(nav, it) },
                     onNavigate = { r ->
                         nav.navigate(r) {
@@ -232,11 +201,11 @@ fun SyviBexApp(vm: SyviBexViewModel = viewModel()) {
  * back. The id is inserted into the path as is, so it must be a single path segment for
  * "equipo/{id}" to match.
  */
-private fun goTeam(nav: androidx.navigation.NavHostController, team: Team) {
+internal fun goTeam(nav: androidx.navigation.NavHostController, team: Team) {
     nav.navigate("equipo/${team.id}")
 }
 
-private fun goMatch(nav: androidx.navigation.NavHostController, matchId: String) {
+internal fun goMatch(nav: androidx.navigation.NavHostController, matchId: String) {
     nav.navigate("partido/$matchId")
 }
 
@@ -319,4 +288,35 @@ private fun SyviBexTopBar(
             }
         }
     }
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Regresar", tint = textMain)
+}
+
+@Composable
+private fun TopBarBadge() {
+    Text(
+        "LIGA MX",
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+        color = green,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        letterSpacing = 0.8.sp
+    )
+}
+
+/** Turns while something reloads, so a tap on refresh shows that it took. */
+@Composable
+private fun RefreshIcon(spinning: Boolean) {
+    val angle = if (spinning) {
+        rememberInfiniteTransition(label = "refresh").animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(tween(900, easing = LinearEasing)),
+            label = "angle"
+        ).value
+    } else 0f
+    Icon(Icons.Outlined.Refresh, contentDescription = "Actualizar", tint = textMain, modifier = Modifier.rotate(angle))
 }

@@ -30,18 +30,18 @@ internal class TeamRoute(
         // Keyed on teamId too, so moving to another team rebuilds both loaders bound to the new
         // id.
         val onLoad = remember(vm, teamId) { { vm.loadTeam(teamId) } }
-        val onReload = remember(vm, teamId) { { vm.loadTeam(teamId, forceRefresh = true) } }
+        val onReload = remember(vm, teamId) { { vm.loadTeam(teamId, force = true) } }
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onTeamSelected = remember(navController) { TeamSelected(navController) }
         val onMatchSelected = remember(navController) { MatchSelected(navController) }
         TeamScreen(
             teamId = teamId,
-            teamState = teamState,
+            state = teamState,
             onLoad = onLoad,
-            onReload = onReload,
+            onRetry = onReload,
             onBack = onBack,
-            onTeamSelected = onTeamSelected,
-            onMatchSelected = onMatchSelected,
+            onTeam = onTeamSelected,
+            onMatch = onMatchSelected,
         )
     }
 }

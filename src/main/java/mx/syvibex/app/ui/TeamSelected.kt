@@ -10,6 +10,6 @@ internal class TeamSelected(
     private val navController: NavHostController,
 ) : (Team) -> Unit {
     override fun invoke(team: Team) {
-        navController.goTeam(team)
+        goTeam(navController, team)
     }
 }

@@ -29,8 +29,8 @@ internal class TeamsRoute(
         val onTeamSelected = remember(navController) { TeamSelected(navController) }
         TeamsScreen(
             state = state,
-            onRefresh = onRefresh,
-            onTeamSelected = onTeamSelected,
+            onRetry = onRefresh,
+            onTeam = onTeamSelected,
         )
     }
 }

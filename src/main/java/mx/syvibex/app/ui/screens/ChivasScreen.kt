@@ -36,6 +36,9 @@ import mx.syvibex.app.DashboardUiState
 import mx.syvibex.app.data.NewsItem
 import mx.syvibex.app.data.Team
 import mx.syvibex.app.ui.components.ErrorState
+import mx.syvibex.app.ui.components.FutCard
+import mx.syvibex.app.ui.components.FutDivider
+import mx.syvibex.app.ui.components.FutSection
 import mx.syvibex.app.ui.components.Kicker
 import mx.syvibex.app.ui.components.LoadingState
 import mx.syvibex.app.ui.components.TeamLogo
@@ -159,7 +162,7 @@ private fun ChivasHeader(onOpenTeam: () -> Unit) {
                                 name = "Chivas",
                                 shortName = "Chivas",
                                 abbreviation = "GDL",
-                                logoUrl = "https://a.espncdn.com/i/teamlogos/soccer/500/219.png",
+                                logo = "https://a.espncdn.com/i/teamlogos/soccer/500/219.png",
                                 color = "#D71920",
                             ),
                             size = 38.dp,
@@ -287,7 +290,7 @@ private fun ChivasNewsRow(item: NewsItem, onOpenUrl: (String) -> Unit) {
                     name = "Chivas",
                     shortName = "Chivas",
                     abbreviation = "GDL",
-                    logoUrl = "https://a.espncdn.com/i/teamlogos/soccer/500/219.png",
+                    logo = "https://a.espncdn.com/i/teamlogos/soccer/500/219.png",
                     color = "#D71920",
                 ),
                 size = 24.dp,

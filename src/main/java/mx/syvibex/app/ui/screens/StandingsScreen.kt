@@ -45,10 +45,7 @@ fun StandingsScreen(state: DashboardUiState, onRetry: () -> Unit, onTeam: (Team)
         data == null -> ErrorState(state.error ?: "No pudimos cargar la tabla.", onRetry)
         else -> LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             item {
-                Column {
-                    Text("Tabla general", color = textMain, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = MaterialTheme.typography.titleLarge.fontFamily)
-                    Text("${data.standings.size} equipos", color = muted, fontSize = 10.sp)
-                }
+                StandingsHeader(data)
             }
             item {
                 Column {

@@ -36,13 +36,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.TimeZone
 import mx.syvibex.app.TeamUiState
 import mx.syvibex.app.data.SquadPlayer
 import mx.syvibex.app.data.Team
 import mx.syvibex.app.data.TeamProfile
+import mx.syvibex.app.ui.components.Chip
 import mx.syvibex.app.ui.components.ErrorState
 import mx.syvibex.app.ui.components.LoadingState
 import mx.syvibex.app.ui.components.toTeamColor
@@ -78,7 +77,7 @@ fun TeamScreen(
 
 @Composable
 private fun TeamContent(profile: TeamProfile, onTeam: (Team) -> Unit, onMatch: (String) -> Unit) {
-    val teamColor = toTeamColor(profile.team.color)
+    val teamColor = profile.team.color.toTeamColor()
     // Every status other than "post" counts as upcoming. The date strings are sorted as text,
     // which is chronological only while they share one fixed-width format.
     val upcoming = profile.matches.filter { it.status != "post" }.sortedBy { it.date }.take(3)
@@ -108,11 +107,11 @@ private fun TeamContent(profile: TeamProfile, onTeam: (Team) -> Unit, onMatch: (
                             Column(Modifier.weight(1f)) {
                                 Text(profile.team.name, color = textMain, fontSize = 26.sp,
                                      fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                if (profile.country.isNotBlank()) {
-                                    Text(profile.country, color = muted, fontSize = 12.sp)
+                                if (profile.nickname.isNotBlank()) {
+                                    Text(profile.nickname, color = muted, fontSize = 12.sp)
                                 }
                                 Spacer(Modifier.height(8.dp))
-                                Chip(posLabel(profile.position, profile.numTeams))
+                                Chip(profile.standingSummary)
                             }
                         }
                     }
@@ -120,120 +119,15 @@ private fun TeamContent(profile: TeamProfile, onTeam: (Team) -> Unit, onMatch: (
             }
         }
 
-        // ── Estadísticas (5 columnas) ─────────────────────────────────────
+        // ── Estadísticas (2 filas de 4) ───────────────────────────────────
         item {
-            Column {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // Only points are highlighted in green; the other cells use the main text
-                    // colour.
-                    StatCell("PUNTOS", "${profile.stats.points}", true, Modifier.weight(1f))
-                    StatCell("J",      "${profile.stats.played}", false, Modifier.weight(1f))
-                    StatCell("PG",     "${profile.stats.wins}",   false, Modifier.weight(1f))
-                    StatCell("PE",     "${profile.stats.draws}",  false, Modifier.weight(1f))
-                    StatCell("PP",     "${profile.stats.losses}", false, Modifier.weight(1f))
-                }
-                // Segunda fila: stats avanzados
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    StatCell("DIF",  "${profile.stats.goalDifference}", false, Modifier.weight(1f))
-                    StatCell("GOLES", "${profile.stats.goalsFor}",      false, Modifier.weight(1f))
-                }
-            }
+            TeamStatsItem(profile)
         }
 
         // ── Partidos recientes / próximos ─────────────────────────────────
         item {
             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Sections without matches are dropped, and the spacer goes only between the
-                    // sections that remain.
-                    listOf("PRÓXIMOS PARTIDOS" to upcoming, "ÚLTIMOS RESULTADOS" to played)
-                        .filter { it.second.isNotEmpty() }
-                        .forEachIndexed { index, (title, matches) ->
-                            if (index > 0) Spacer(Modifier.height(6.dp))
-                            Text(title, color = muted2, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
-                            matches.forEach { m ->
-                                val isHome = m.home?.id == profile.team.id
-                                val opponent = if (isHome) m.away else m.home
-                                val isPlayed = m.status == "post"
-                                // A win compares goals from this team's side: as away team, 1–2 at
-                                // home/away scores is a win.
-                                val won  = isPlayed && ((isHome  && m.homeScore > m.awayScore) || (!isHome && m.awayScore > m.homeScore))
-                                // Equal scores are a draw from either side, so isHome is not
-                                // needed here.
-                                val draw = isPlayed && m.homeScore == m.awayScore
-                                // Lost is only what remains of a played match.
-                                val lost = isPlayed && !won && !draw
-
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.03f), RoundedCornerShape(8.dp))
-                                        .clickable { onMatch(m.id) }.padding(horizontal = 10.dp, vertical = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                ) {
-                                    // Badge resultado
-                                    val badge = when {
-                                        lost -> Triple("P", red,   Color.White.copy(alpha = 0.04f))
-                                        draw -> Triple("E", muted, Color.White.copy(alpha = 0.04f))
-                                        won  -> Triple("G", green, Color(0xFF4ADE80).copy(alpha = 0.12f))
-                                        else -> null
-                                    }
-                                    if (badge != null) {
-                                        Box(modifier = Modifier.size(26.dp).clip(RoundedCornerShape(6.dp)).background(badge.third),
-                                            contentAlignment = Alignment.Center) {
-                                            Text(badge.first, color = badge.second, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
-                                        }
-                                    } else {
-                                        // Unplayed rows get a blank of the badge's 26dp width so
-                                        // the opponent column lines up.
-                                        Spacer(Modifier.width(26.dp))
-                                    }
-                                    // Rival
-                                    opponent?.let { t ->
-                                        AsyncImage(t.logo, t.name, Modifier.size(20.dp), contentScale = ContentScale.Fit)
-                                        // This click opens the opponent; taps elsewhere on the row
-                                        // go to the match.
-                                        TeamChip(t, Modifier.weight(1f).clickable { onTeam(t) }, showLogo = false)
-                                    } ?: Spacer(Modifier.weight(1f))
-                                    // Score / hora
-                                    if (isPlayed) {
-                                        // This team's goals always come first. Away with 1–3 at
-                                        // home/away shows "3–1".
-                                        val sc = if (isHome) "${m.homeScore}–${m.awayScore}" else "${m.awayScore}–${m.homeScore}"
-                                        Text(sc, modifier = Modifier.width(44.dp), color = textMain, fontSize = 13.sp,
-                                             fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-                                        // "L" marks a home match, "V" an away one. It is green
-                                        // only on a win.
-                                        Text(if (isHome) "L" else "V", modifier = Modifier.width(14.dp),
-                                             color = if (won) green else muted2, fontSize = 9.sp)
-                                    } else {
-                                        // A non-blank minute text always wins over the date.
-                                        // Otherwise the date string is read as UTC, with only its
-                                        // leading part matched, up to minutes. The second
-                                        // formatter has no zone set, so it prints in the device's
-                                        // zone. Any parse failure, or a null result, leaves the
-                                        // label empty.
-                                        val dateLabel = m.minute.ifBlank {
-                                            try {
-                                                val d = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale("es", "MX"))
-                                                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
-                                                    .parse(m.date)
-                                                if (d == null) "" else SimpleDateFormat("EEE d MMM · h:mm a", Locale("es", "MX"))
-                                                    .format(d)
-                                            } catch (e: Exception) { "" }
-                                        }
-                                        Text(dateLabel, modifier = Modifier.width(80.dp),
-                                             color = muted2, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                                    }
-                                }
-                            }
-                        }
-                }
+                TeamMatchesColumnContent(upcoming, played, profile, onTeam, onMatch)
             }
         }
 
@@ -256,7 +150,7 @@ private fun TeamContent(profile: TeamProfile, onTeam: (Team) -> Unit, onMatch: (
 }
 
 @Composable
-private fun StatCell(label: String, value: String, highlight: Boolean, modifier: Modifier = Modifier) {
+internal fun StatCell(label: String, value: String, highlight: Boolean, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(11.dp),

@@ -13,24 +13,25 @@ import androidx.compose.ui.unit.sp
 import mx.syvibex.app.R
 
 /* ─── Colores ───────────────────────────────────────────────────────────────── */
-val Green = Color(0xFF1DF08A)      // acento principal
+val green = Color(0xFF1DF08A)      // acento principal
 val GreenDeep = Color(0xFF0A9E59)  // verde profundo
-val Red = Color(0xFFFF4664)        // peligro
-val ChivasRed = Color(0xFFD71920)  // rojo
+val red = Color(0xFFFF4664)        // peligro
+val chivasRed = Color(0xFFD71920)  // rojo
 val Gold = Color(0xFFFFD166)       // dorado
 val Blue = Color(0xFF55AAFF)
 
-val Bg = Color(0xFF06080D)         // fondo general
+val bg = Color(0xFF06080D)         // fondo general
 val BgSoft = Color(0xFF0A0E16)
-val Surface = Color(0xFF0D121C)    // tarjetas
+val surface = Color(0xFF0D121C)    // tarjetas
 val SurfaceHigh = Color(0xFF121927)
-val TextMain = Color(0xFFF2F5F8)
-val Muted = Color(0xFF8B94A7)
-val Muted2 = Color(0xFF626B7E)
+val textMain = Color(0xFFF2F5F8)
+val muted = Color(0xFF8B94A7)
+val muted2 = Color(0xFF626B7E)
+val textDim = Color(0xFF7A8397)  // iconos y etiquetas inactivas
 /**
  * Alpha 0x18 is 24 of 255, so the outline is white at about 9% opacity over the dark surfaces.
  */
-val Border = Color(0x18FFFFFF)
+val border = Color(0x18FFFFFF)
 
 /* ─── Tipografía ──────────────────────────────────────────────────────────────
    Barlow Condensed (pesos 600/700/800) para marcadores, números y títulos.
@@ -47,21 +48,21 @@ val BarlowCondensed = FontFamily(
  * changes both.
  */
 private val SyviBexColors = darkColorScheme(
-    primary = Green,
+    primary = green,
     onPrimary = Color(0xFF03150B),
     primaryContainer = Color(0xFF0F3D27),
-    onPrimaryContainer = Green,
-    secondary = Red,
+    onPrimaryContainer = green,
+    secondary = red,
     onSecondary = Color.White,
     tertiary = Gold,
-    background = Bg,
-    onBackground = TextMain,
-    surface = Surface,
-    onSurface = TextMain,
+    background = bg,
+    onBackground = textMain,
+    surface = surface,
+    onSurface = textMain,
     surfaceVariant = SurfaceHigh,
-    onSurfaceVariant = Muted,
-    outline = Border,
-    error = Red
+    onSurfaceVariant = muted,
+    outline = border,
+    error = red
 )
 
 /**
