@@ -99,11 +99,16 @@ class AppTest {
     }
 
     @Test
-    fun refreshForcesAReloadAndBackLeavesTheDetail() {
+    fun refreshForcesAReload() {
         waitFor("POSICIONES")
         val before = standingsRequests()
+        // Within the five-minute cache only a forced load asks the server again.
         compose.onNodeWithContentDescription("Actualizar").performClick()
         compose.waitUntil(20_000) { standingsRequests() > before }
+    }
+
+    @Test
+    fun backLeavesEachDetail() {
         openMatch()
         compose.onNodeWithContentDescription("Regresar").performClick()
         find("2º en Liga MX")
