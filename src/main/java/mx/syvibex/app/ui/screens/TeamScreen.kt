@@ -2,7 +2,6 @@ package mx.syvibex.app.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,7 +30,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,7 +46,6 @@ import mx.syvibex.app.ui.components.toTeamColor
 import mx.syvibex.app.ui.theme.green
 import mx.syvibex.app.ui.theme.muted
 import mx.syvibex.app.ui.theme.muted2
-import mx.syvibex.app.ui.theme.red
 import mx.syvibex.app.ui.theme.textMain
 
 @Composable
