@@ -84,6 +84,8 @@ class AppTest {
         waitFor("2º en Liga MX")
         find("1-1-0 en casa · 1-0-1 de visita")
         find("2 – 1")
+        // The squad's groups are headed by the position's name.
+        find("PORTERO")
         find("Iván Robles")
     }
 

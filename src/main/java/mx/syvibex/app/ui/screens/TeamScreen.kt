@@ -136,7 +136,7 @@ private fun TeamContent(profile: TeamProfile, onTeam: (Team) -> Unit, onMatch: (
                     Column(Modifier.padding(12.dp)) {
                         // groupBy keeps positions in the order of their first player and keeps the
                         // player order within each group.
-                        profile.squad.groupBy { it.position }.forEach { (position, players) ->
+                        profile.squad.groupBy { it.positionName }.forEach { (position, players) ->
                             PlayerGroup(position, players)
                         }
                     }
