@@ -2,6 +2,7 @@ package mx.syvibex.app
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,6 +63,8 @@ class SyviBexViewModel : ViewModel() {
                     _teamState.value = TeamUiState(loading = false, data = data)
                 }
                 .onFailure { error ->
+                    // A cancelled job rethrows, so it leaves the newer request's state alone.
+                    if (error is CancellationException) throw error
                     _teamState.value = TeamUiState(
                         loading = false,
                         error = error.message ?: "No pudimos cargar el equipo.",
@@ -82,6 +85,8 @@ class SyviBexViewModel : ViewModel() {
                     _matchState.value = MatchUiState(loading = false, data = data)
                 }
                 .onFailure { error ->
+                    // A cancelled job rethrows, so it leaves the newer request's state alone.
+                    if (error is CancellationException) throw error
                     _matchState.value = MatchUiState(
                         loading = false,
                         error = error.message ?: "No pudimos cargar el partido.",

@@ -1,7 +1,10 @@
 package mx.syvibex.app
 
+import androidx.lifecycle.viewModelScope
 import java.time.Year
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -10,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,9 +25,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ViewModelTest {
     private var up = true
+    private val slow = CountDownLatch(1)
     private val server = FixtureServer { path ->
         when {
             !up -> null
+            path == "$SITE/teams/7" || path == "$SITE/summary?event=7" -> null.also { slow.await() }
+            path == "$SITE/summary?event=9" -> """{"header":{"id":"9","competitions":[{"competitors":[{},{}]}]}}"""
             path == "/apis/v2/sports/soccer/mex.1/standings?season=${Year.now().value}" ->
                 """{"children":[{"standings":{"entries":[{"team":{"id":"5"},"stats":[{"name":"rank","value":1}]}]}}]}"""
             path == "$SITE/teams/5" -> """{"team":{"id":"5","displayName":"Cinco"}}"""
@@ -81,5 +88,22 @@ class ViewModelTest {
         assertTrue(vm.teamState.value.loading)
         await { vm.teamState.value.data != null }
         assertEquals(2, server.hitsOf("$SITE/teams/5/roster"))
+    }
+
+    @Test
+    fun anOlderRequestEndingLateDoesNotOverwriteTheNewerClubOrMatch() {
+        val vm = SyviBexViewModel()
+        vm.loadTeam("7")
+        vm.loadMatch("7")
+        await { server.hitsOf("$SITE/teams/7") + server.hitsOf("$SITE/summary?event=7") == 2 }
+        vm.loadTeam("5")
+        vm.loadMatch("9")
+        await { vm.teamState.value.data != null && vm.matchState.value.data != null }
+        slow.countDown()
+        await { vm.viewModelScope.coroutineContext[Job]!!.children.none() }
+        assertEquals("5", vm.teamState.value.data?.team?.id)
+        assertNull(vm.teamState.value.error)
+        assertEquals("9", vm.matchState.value.data?.match?.id)
+        assertNull(vm.matchState.value.error)
     }
 }
