@@ -201,11 +201,11 @@ fun SyviBexApp(vm: SyviBexViewModel = viewModel()) {
  * back. The id is inserted into the path as is, so it must be a single path segment for
  * "equipo/{id}" to match.
  */
-internal fun goTeam(nav: androidx.navigation.NavHostController, team: Team) {
+internal fun goTeam(nav: NavHostController, team: Team) {
     nav.navigate("equipo/${team.id}")
 }
 
-internal fun goMatch(nav: androidx.navigation.NavHostController, matchId: String) {
+internal fun goMatch(nav: NavHostController, matchId: String) {
     nav.navigate("partido/$matchId")
 }
 
