@@ -44,7 +44,7 @@ val BarlowCondensed = FontFamily(
 
 /**
  * Only a dark scheme exists and SyviBexTheme always applies it, whatever the system setting; roles
- * left out keep darkColorScheme defaults. Red fills both secondary and error, so editing Red
+ * left out keep darkColorScheme defaults. `red` fills both secondary and error, so editing `red`
  * changes both.
  */
 private val SyviBexColors = darkColorScheme(
