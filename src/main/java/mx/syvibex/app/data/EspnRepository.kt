@@ -59,7 +59,6 @@ class EspnRepository {
         }
         // Reached when neither the current nor the previous season gave a usable table.
         if (seasonPayload == null) throw SyviBexException("No pudimos obtener la tabla de posiciones. Revisa tu conexión.")
-        val payload = seasonPayload
         val block = standingsBlock ?: throw SyviBexException("La temporada no está disponible.")
         val table = block.optJSONObject("standings") ?: throw SyviBexException("La tabla de posiciones viene vacía.")
         // The table may carry a season different from the one requested. The calendar year is used
@@ -114,7 +113,7 @@ class EspnRepository {
         // returned no usable items.
         val news = if (extras.news.isNotEmpty()) extras.news else runCatching { loadEspnChivasNews() }.getOrDefault(emptyList())
         val data = DashboardData(
-            leagueName = payload.optString("name", "Liga MX"),
+            leagueName = seasonPayload.optString("name", "Liga MX"),
             season = SeasonInfo(actualSeason, seasonDisplayName, tournament, shortName, isClausura),
             standings = standings,
             recent = recentResults,

@@ -1,1 +1,0 @@
-package mx.syvibex.app.data
